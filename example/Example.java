@@ -14,8 +14,7 @@ public class Example {
 	public static void main(String[] args) throws SQLException {
 		String url = args.length > 0 ? args[0] : "jdbc:openlink://localhost:5000/UID=postgres/PWD=postgres";
 		try (Connection conn = DriverManager.getConnection(url); Statement stmt = conn.createStatement()) {
-			stmt.executeUpdate("drop table if exists example");
-			stmt.executeUpdate("create table example (id int, name varchar(20))");
+			stmt.executeUpdate("create temporary table example (id int, name varchar(20))");
 			try (PreparedStatement insert = conn.prepareStatement("insert into example values (?, ?)")) {
 				insert.setInt(1, 1);
 				insert.setString(2, "one");

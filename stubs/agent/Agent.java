@@ -136,7 +136,7 @@ public class Agent implements Runnable {
 		case "invoke":
 			return invoke(handles.get(args[0]), (String) args[1], (Class<?>[]) args[2], (Object[]) args[3]);
 		default:
-			return xa(procedure, args);
+			return xaCall(procedure, args);
 		}
 	}
 
@@ -175,8 +175,6 @@ public class Agent implements Runnable {
 		case 553713677:
 			return conn.getCatalog();
 		default:
-			if (!infos.containsKey(infoType))
-				throw new SQLException("Information type " + infoType + " is not set", "HY092");
 			return infos.get(infoType);
 		}
 	}
@@ -219,7 +217,7 @@ public class Agent implements Runnable {
 	}
 
 	/** The XA calls: they answer 0, XA_RDONLY, or the XAException's error code. */
-	private Object xa(String procedure, Object[] args) throws SQLException {
+	private Object xaCall(String procedure, Object[] args) throws SQLException {
 		XAResource resource = xa.getXAResource();
 		int flags = (Integer) args[args.length - 1];
 		try {

@@ -45,9 +45,6 @@ public class OPLUtility {
 		catch (DRVException ex) {
 			throw OPLMessage.makeException(server, hConn, 0, ex);
 		}
-		catch (SQLException ex) {
-			throw ex;
-		}
 		catch (Exception ex) {
 			throw new SQLException("[OpenLink][OPLJDBC]Error :" + ex.toString(), "HY000");
 		}

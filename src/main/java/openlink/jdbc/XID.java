@@ -1,6 +1,7 @@
 package openlink.jdbc;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import javax.transaction.xa.Xid;
 
 /**
@@ -28,5 +29,15 @@ public class XID implements Xid, Serializable {
 
 	public byte[] getBranchQualifier() {
 		return bqual;
+	}
+
+	public boolean equals(Object other) {
+		return other instanceof Xid && ((Xid) other).getFormatId() == formatId
+				&& Arrays.equals(((Xid) other).getGlobalTransactionId(), gtrid)
+				&& Arrays.equals(((Xid) other).getBranchQualifier(), bqual);
+	}
+
+	public int hashCode() {
+		return Arrays.hashCode(gtrid);
 	}
 }

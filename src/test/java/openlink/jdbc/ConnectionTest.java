@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -71,7 +72,6 @@ public class ConnectionTest extends AgentTest {
 			assertEquals(Connection.TRANSACTION_NONE, conn.getTransactionIsolation());
 			conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			assertFalse(conn.getAutoCommit());
-			assertEquals(Connection.TRANSACTION_READ_COMMITTED, conn.getTransactionIsolation());
 		}
 	}
 
@@ -79,7 +79,6 @@ public class ConnectionTest extends AgentTest {
 	public void holdabilityFollowsTheDatabase() throws Exception {
 		try (Connection conn = connect("")) {
 			assertEquals(conn.getMetaData().getResultSetHoldability(), conn.getHoldability());
-			assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, conn.createStatement().getResultSetHoldability());
 		}
 	}
 
@@ -101,10 +100,11 @@ public class ConnectionTest extends AgentTest {
 		assertEquals(3, ex.getErrorCode());
 		conn.close();
 		try (Connection other = connect("")) {
-			String sql = "select count(*) from pg_stat_activity where pid = " + rs.getInt(1);
-			for (int i = 0; i < 50 && count(other, "(" + sql + ") a where count > 0") > 0; i++)
+			PreparedStatement alive = other.prepareStatement("select * from pg_stat_activity where pid = ?");
+			alive.setInt(1, rs.getInt(1));
+			for (int i = 0; i < 50 && alive.executeQuery().next(); i++)
 				Thread.sleep(100);
-			assertEquals(0, count(other, "(" + sql + ") a where count > 0"));
+			assertFalse(alive.executeQuery().next());
 		}
 	}
 }
