@@ -310,9 +310,15 @@ public class OPLConnection implements DTXConnection {
 		// When Unicode was requested, the server must report exactly 1 here; any other value fails
 		// the constructor with message 72.
 		if(hasUnicode){
+			try {
 			if(OPLUtility.getIntegerInfo(server, hConn,
 										 570490899) !=1){
 				throw OPLMessage.makeException(72);
+			}
+			}
+			catch(SQLException sqlEx) {
+				OPLClientConn.disconnectAgent(server, this.hMap);
+				throw sqlEx;
 			}
 			cn_hasUnicode = true;
 		}
