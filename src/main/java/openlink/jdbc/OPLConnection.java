@@ -171,8 +171,7 @@ public class OPLConnection implements DTXConnection {
             OPLUtility.convString2Boolean(options.getProperty("UNICODE",""));
 	if (hasUnicode)
         charSet = "UTF8";
-        OPLClientConn cltConn = null;
-        cltConn = OPLClientConn.connectAgent(host, port,
+        OPLClientConn cltConn = OPLClientConn.connectAgent(host, port,
                                              options, charSet, hasUnicode);
         hConn = cltConn.hConn;
         server = cltConn.agent;
@@ -477,8 +476,7 @@ public class OPLConnection implements DTXConnection {
 		// A zero handle marks a closed connection, so calling close again does nothing.
 		if(hConn == 0) return;
 
-        Enumeration elements; 
-        elements = stmtsToClose.elements();
+        Enumeration elements = stmtsToClose.elements();
         while(elements.hasMoreElements())
 	    {
 		Integer iStmt = (Integer)elements.nextElement();
@@ -503,8 +501,6 @@ public class OPLConnection implements DTXConnection {
 		throws SQLException {
 		if (hConn == 0)
 			return true;
-		else
-			;
 		return false;
 	}
 
