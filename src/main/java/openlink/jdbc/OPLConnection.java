@@ -138,8 +138,7 @@ public class OPLConnection implements DTXConnection {
 
     protected void removeHStmtFromClose(int hStmt) {
 	try {
-	    Integer iStmt =  new Integer(hStmt);
-	    stmtsToClose.remove(iStmt);
+	    stmtsToClose.remove(hStmt);
 	}
 	catch(Exception ex)
 	    {
