@@ -22,6 +22,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
+import javax.transaction.xa.XAResource;
 
 import openlink.sql.AppEventListener;
 import openlink.sql.DTXConnection;
@@ -703,8 +704,8 @@ public class OPLConnection implements DTXConnection {
 		
 		check_conn();
 	
-		// A one-phase commit (flag value 0x40000000, TMONEPHASE) unless twoPc is asked for.
-		int flags = twoPc ? 0: 0x40000000;
+		// A one-phase commit unless twoPc is asked for.
+		int flags = twoPc ? 0: XAResource.TMONEPHASE;
   
 		SQLException SQLEx = null;
 		try {
