@@ -329,7 +329,7 @@ public class OPLConnection implements DTXConnection {
             // an unparsable value end up as -1.
             fetchBufferSize  = Integer.parseInt(temp);
         }
-		catch(java.lang.NumberFormatException nex) {
+		catch(NumberFormatException nex) {
 			fetchBufferSize  = -1;      // let the server decide
 		}
         /* enable MASE emulation ? */
